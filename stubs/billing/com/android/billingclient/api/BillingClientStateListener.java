@@ -1,0 +1,7 @@
+/* STAND-IN for the Play billing library's interface of that name: see BillingClient. */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}

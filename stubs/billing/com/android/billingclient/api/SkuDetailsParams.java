@@ -1,0 +1,38 @@
+/* STAND-IN for the Play billing library's class of that name: see BillingClient. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class SkuDetailsParams {
+    private final List<String> mSkusList;
+
+    private SkuDetailsParams(List<String> skusList) {
+        mSkusList = skusList;
+    }
+
+    List<String> getSkusList() {
+        return mSkusList;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private List<String> mSkusList;
+
+        public Builder setSkusList(List<String> skusList) {
+            mSkusList = skusList;
+            return this;
+        }
+
+        /** The stand-in sells one kind of product, so the type is not kept. */
+        public Builder setType(String type) {
+            return this;
+        }
+
+        public SkuDetailsParams build() {
+            return new SkuDetailsParams(mSkusList);
+        }
+    }
+}
