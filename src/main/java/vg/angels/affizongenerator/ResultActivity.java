@@ -138,7 +138,7 @@ public class ResultActivity extends BillingActivity {
                             // "?th=1&tag=old-21" becomes "?th=1&tag=<trackingId>".
                             case "tag":
                             case "linkId":
-                            case "utm_name)": // what's that???
+                            case "utm_name":
                             case "utm_campaign":
                             case "utm_medium":
                             case "utm_source":
