@@ -466,7 +466,6 @@ public class ResultActivity extends BillingActivity {
 
         RequestQueue requestQueue = Volley.newRequestQueue(context);
         requestQueue.add(jobReq);
-        requestQueue.start();
     }
 
     @Override
