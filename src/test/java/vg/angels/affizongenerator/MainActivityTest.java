@@ -55,9 +55,12 @@ public class MainActivityTest {
         return controller;
     }
 
+    static ActivityController<MainActivity> launchAppController() throws ClassNotFoundException {
+        return launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
     static MainActivity launchApp() throws ClassNotFoundException {
-        return MainActivityTest.<MainActivity>launch(
-                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).get();
+        return launchAppController().get();
     }
 
     /** Runs what the main looper holds, frames included. */
@@ -143,8 +146,7 @@ public class MainActivityTest {
 
     @Test
     public void trackingIdIsRememberedForNextLaunch() throws Exception {
-        ActivityController<MainActivity> controller = launch(
-                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        ActivityController<MainActivity> controller = launchAppController();
         type(controller.get(), R.id.trackingId, " saved-21 ");
         controller.pause().stop().destroy();
 
@@ -207,8 +209,7 @@ public class MainActivityTest {
 
     @Test
     public void premiumPurchaseIsAcknowledgedAndRemovesBannerAndBuyItem() throws Exception {
-        ActivityController<MainActivity> controller = launch(
-                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        ActivityController<MainActivity> controller = launchAppController();
         MainActivity main = controller.get();
         RelativeLayout topPanel = main.findViewById(R.id.topPanel);
         AdView banner = main.findViewById(R.id.adView);
