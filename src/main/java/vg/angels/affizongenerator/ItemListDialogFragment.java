@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,8 +29,8 @@ import java.util.List;
 public class ItemListDialogFragment extends BottomSheetDialogFragment {
 
     /**
-     * These fields are static, so all instances share them. newInstance() must run before the view
-     * is created, and a later call replaces the values for every instance.
+     * These fields are static, so all instances share them. onAttach() sets them again from the
+     * arguments that newInstance() gives, so a sheet that the system restores gets its list back.
      */
     private static PackageManager packageManager;
     private static List<Intent> intents;
@@ -41,18 +42,23 @@ public class ItemListDialogFragment extends BottomSheetDialogFragment {
         ItemListDialogFragment fragment = new ItemListDialogFragment();
         packageManager = pm;
         intents = intentList;
+        Bundle args = new Bundle();
+        args.putParcelableArrayList("intents", new ArrayList<>(intentList));
+        fragment.setArguments(args);
         return fragment;
     }
 
     /**
      * Fragment と Activity が関連付けられたときに呼び出される。
-     * アイコンサイズ計算用に画面密度を保持する。
+     * アイコンサイズ計算用に画面密度を保持し、引数から Intent のリストを復元する。
      *
      * @param context Activity または Application Context を提供する
      */
     @Override
     public void onAttach(Context context) {
         density = context.getResources().getDisplayMetrics().density;
+        packageManager = context.getPackageManager();
+        intents = getArguments().getParcelableArrayList("intents");
         super.onAttach(context);
     }
 

@@ -222,9 +222,9 @@ public class MainActivity extends BillingActivity {
         }
         /* 共有テキストがある場合のみ、URL 欄に表示 */
         if (shareUrlText != null) {
-            // This runs on every resume. While the share intent is still current, the field is
-            // refilled each time.
+            // The share is taken in once: later resumes keep what the user has typed since.
             url.setText(shareUrlText.toString().trim());
+            setIntent(new Intent());
         }
 
         /* Tracking IDの復帰
@@ -343,12 +343,12 @@ public class MainActivity extends BillingActivity {
 
         /** key監視 */
         if(keyCode == KeyEvent.KEYCODE_BACK) {
-            // True is returned for every key, so no key event reaches default handling. Back
-            // closes the screen explicitly.
+            // Back closes the screen explicitly. Every other key goes on to default handling.
             MainActivity.this.finish();
+            return true;
         }
 
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

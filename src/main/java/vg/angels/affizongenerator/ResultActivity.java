@@ -78,6 +78,7 @@ public class ResultActivity extends BillingActivity {
     private Context context;
     private ProgressDialog mProgressDialog;
     private Toolbar toolbar;
+    private RequestQueue requestQueue;
 
     @Override
     protected int getLayoutResId() {
@@ -464,13 +465,19 @@ public class ResultActivity extends BillingActivity {
             5,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        // One queue serves every attempt of this screen and is stopped when the screen is destroyed.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
         requestQueue.add(jobReq);
     }
 
     @Override
     protected void onDestroy () {
         super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
 
         //Execute synchronously
         prefsEdit.commit();
@@ -488,12 +495,12 @@ public class ResultActivity extends BillingActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back closes the activity. Every key event is reported as handled, so no key reaches the
-        // default handling.
+        // Back closes the activity. Every other key goes on to the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

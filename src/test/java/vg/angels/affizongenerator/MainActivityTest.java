@@ -234,6 +234,9 @@ public class MainActivityTest {
     @Test
     public void backClosesMainAndAboutScreens() throws Exception {
         MainActivity main = launchApp();
+        // Volume and the other keys are left to the system.
+        assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertFalse(main.isFinishing());
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
 

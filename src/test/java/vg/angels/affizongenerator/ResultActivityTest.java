@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -23,9 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultActivityTest {
@@ -127,6 +131,35 @@ public class ResultActivityTest {
         // The item shows the app's label, here its activity's name.
         assertEquals(item.getText().toString(), sent.getComponent().getClassName());
         assertEquals(TEXT, sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void shareSheetComesBackAfterProcessDeath() throws Exception {
+        installActivity("org.mail", "Compose", Intent.ACTION_SEND, null);
+        Intent intent = new Intent(context, ResultActivity.class)
+                .putExtra("trackingId", "me-21").putExtra("urlText", TEXT);
+        ActivityController<ResultActivity> controller =
+                Robolectric.buildActivity(ResultActivity.class, intent).setup();
+        controller.get().findViewById(R.id.share_button).performClick();
+        idle();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        // The process dies with the sheet open: its static fields are gone, and the system
+        // restores the sheet without newInstance().
+        for (String name : new String[] {"intents", "packageManager"}) {
+            Field field = ItemListDialogFragment.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+
+        ResultActivity restored = Robolectric.buildActivity(ResultActivity.class, intent).setup(state).get();
+        idle();
+
+        ItemListDialogFragment sheet =
+                (ItemListDialogFragment) restored.getSupportFragmentManager().findFragmentByTag("dialog");
+        RecyclerView list = sheet.getView().findViewById(R.id.list);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(TEXT, shadowOf(restored).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
