@@ -37,12 +37,17 @@ public class ResultActivityTest {
     static final String LINK = "https://www.amazon.com/dp/B01?th=1&tag=me-21";
     static final String TEXT = "Buy it: " + LINK + " today";
 
-    static ResultActivity result(String trackingId, String urlText) {
+    static ActivityController<ResultActivity> resultController(String trackingId, String urlText) {
         Intent intent = new Intent(context, ResultActivity.class)
                 .putExtra("trackingId", trackingId).putExtra("urlText", urlText);
-        ResultActivity activity = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+        ActivityController<ResultActivity> controller =
+                Robolectric.buildActivity(ResultActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller;
+    }
+
+    static ResultActivity result(String trackingId, String urlText) {
+        return resultController(trackingId, urlText).get();
     }
 
     static ResultActivity result() {
@@ -136,10 +141,7 @@ public class ResultActivityTest {
     @Test
     public void shareSheetComesBackAfterProcessDeath() throws Exception {
         installActivity("org.mail", "Compose", Intent.ACTION_SEND, null);
-        Intent intent = new Intent(context, ResultActivity.class)
-                .putExtra("trackingId", "me-21").putExtra("urlText", TEXT);
-        ActivityController<ResultActivity> controller =
-                Robolectric.buildActivity(ResultActivity.class, intent).setup();
+        ActivityController<ResultActivity> controller = resultController("me-21", TEXT);
         controller.get().findViewById(R.id.share_button).performClick();
         idle();
         Bundle state = new Bundle();
@@ -152,7 +154,8 @@ public class ResultActivityTest {
             field.set(null, null);
         }
 
-        ResultActivity restored = Robolectric.buildActivity(ResultActivity.class, intent).setup(state).get();
+        ResultActivity restored = Robolectric.buildActivity(ResultActivity.class, controller.get().getIntent())
+                .setup(state).get();
         idle();
 
         ItemListDialogFragment sheet =
