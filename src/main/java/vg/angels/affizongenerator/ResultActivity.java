@@ -61,7 +61,7 @@ public class ResultActivity extends BillingActivity {
      * Shared by the success and error callbacks. It is reset to 0 when full link is chosen or a
      * new shortening starts from the short-link option.
      */
-    private int countRetrySorten = 0;
+    private int countRetryShorten = 0;
     /**
      * Kept so the listeners can rebuild the whole text. Each replaceFirst call resets the matcher
      * and swaps only the first Amazon link in urlText.
@@ -110,14 +110,13 @@ public class ResultActivity extends BillingActivity {
         // Search valid Link for tracking-tag
         Pattern urlPattern = Pattern.compile("\\b(https?://(www\\.)?amazon\\.[.a-z]{2,}/[\\S]*)");
         // urlText must not be null, since Pattern.matcher throws on null input.
-        Matcher matcher = urlPattern.matcher(urlText);
-        urlTextMatcher = matcher;
+        urlTextMatcher = urlPattern.matcher(urlText);
 
         if (resultText != null) {
             // Without an Amazon link the activity closes and generatedUrl stays empty.
-            if (matcher.find()) {
+            if (urlTextMatcher.find()) {
                 // remove trim, if there is a trim ;-)
-                String link = matcher.group(1).trim();
+                String link = urlTextMatcher.group(1).trim();
                 Uri link_url = Uri.parse(link);
                 Uri.Builder uri_builder = new Uri.Builder();
                 uri_builder.scheme(link_url.getScheme());
@@ -161,7 +160,7 @@ public class ResultActivity extends BillingActivity {
                     uri_builder.fragment(link_url.getFragment());
                 }
                 generatedUrl = uri_builder.build().toString();
-                resultText.setText(matcher.replaceFirst(generatedUrl));
+                resultText.setText(urlTextMatcher.replaceFirst(generatedUrl));
             } else {
                 Toast.makeText(this, R.string.urlText_has_no_amazon_link, Toast.LENGTH_LONG).show();
                 finish();
@@ -199,7 +198,7 @@ public class ResultActivity extends BillingActivity {
                         prefsEdit.putInt("radioGroupShortOrFull", R.id.radio_fullLink);
                         prefsEdit.apply();
 
-                        countRetrySorten = 0;
+                        countRetryShorten = 0;
                         break;
                     case R.id.radio_shortLink:
                         // Not premium: switch back to full link and offer the purchase. The return
@@ -222,7 +221,7 @@ public class ResultActivity extends BillingActivity {
                         // An empty shortUrl means no short link has been fetched yet. Once
                         // fetched, it is reused for as long as the activity lives.
                         if (shortUrl.isEmpty()) {
-                            countRetrySorten = 0;
+                            countRetryShorten = 0;
                             urlShorten(generatedUrl);
                         } else {
                             if (radioGroupTextIncludes.getCheckedRadioButtonId() == R.id.radio_withText) {
@@ -282,7 +281,7 @@ public class ResultActivity extends BillingActivity {
                     prefsEdit.putInt("radioGroupShortOrFull", R.id.radio_fullLink);
                     prefsEdit.apply();
 
-                    countRetrySorten = 0;
+                    countRetryShorten = 0;
                     break;
                 case R.id.radio_shortLink:
                     // A saved short-link choice is honoured only while premium is active. The
@@ -293,7 +292,7 @@ public class ResultActivity extends BillingActivity {
                     }
 
                     if (shortUrl.isEmpty()) {
-                        countRetrySorten = 0;
+                        countRetryShorten = 0;
                         urlShorten(generatedUrl);
                     } else {
                         if (radioGroupTextIncludes.getCheckedRadioButtonId() == R.id.radio_withText) {
@@ -398,20 +397,20 @@ public class ResultActivity extends BillingActivity {
         uri_builder.scheme("https");
         uri_builder.authority("api-ssl.bitly.com");
         uri_builder.path("/v4/shorten");
-        String URL = uri_builder.build().toString();
+        String apiUrl = uri_builder.build().toString();
 
         Map<String, String> params = new HashMap<>();
         // The body is {"long_url": url}. The short link comes back in the response's "link" field.
         params.put("long_url", url);
 
-        JsonObjectRequest jobReq = new JsonObjectRequest(Request.Method.POST, URL,
+        JsonObjectRequest shortenRequest = new JsonObjectRequest(Request.Method.POST, apiUrl,
                 new JSONObject(params),
                 response -> {
                     mProgressDialog.dismiss();
                     if (response == null) {
                         // With the cap at 3, the counts 0, 1 and 2 retry. At 3 the code gives up
                         // and returns to full link.
-                        if (countRetrySorten++ < MAX_COUNT_RETRY_SHORTEN) {
+                        if (countRetryShorten++ < MAX_COUNT_RETRY_SHORTEN) {
                             urlShorten(url);
                         } else {
                             radioGroupShortOrFull.check(R.id.radio_fullLink);
@@ -427,7 +426,7 @@ public class ResultActivity extends BillingActivity {
                             resultText.setText(shortUrl);
                         }
                     } catch (JSONException e) {
-                        if (countRetrySorten++ < MAX_COUNT_RETRY_SHORTEN) {
+                        if (countRetryShorten++ < MAX_COUNT_RETRY_SHORTEN) {
                             urlShorten(url);
                         } else {
                             radioGroupShortOrFull.check(R.id.radio_fullLink);
@@ -437,7 +436,7 @@ public class ResultActivity extends BillingActivity {
                 },
                 error -> {
                     mProgressDialog.dismiss();
-                    if (countRetrySorten++ < MAX_COUNT_RETRY_SHORTEN) {
+                    if (countRetryShorten++ < MAX_COUNT_RETRY_SHORTEN) {
                         urlShorten(url);
                     } else {
                         radioGroupShortOrFull.check(R.id.radio_fullLink);
@@ -449,11 +448,10 @@ public class ResultActivity extends BillingActivity {
 
             @Override
         public Map<String, String> getHeaders() {
-                Map<String, String> params = new HashMap<>();
-                final String auth =  "Bearer " + BITLY_ACCESS_TOKEN;
-                params.put("Authorization", auth);
-                params.put("Content-Type","application/json");
-            return params;
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Authorization", "Bearer " + BITLY_ACCESS_TOKEN);
+                headers.put("Content-Type","application/json");
+            return headers;
         }
     };
 
@@ -461,7 +459,7 @@ public class ResultActivity extends BillingActivity {
         // multiplier of 1 each timeout doubles (15 s, 30 s, 60 s…). The error listener runs only
         // after these are spent. Together with the 4 requests allowed above, that makes up to 24
         // HTTP attempts.
-        jobReq.setRetryPolicy(new DefaultRetryPolicy(15000,
+        shortenRequest.setRetryPolicy(new DefaultRetryPolicy(15000,
             5,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -469,7 +467,7 @@ public class ResultActivity extends BillingActivity {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context);
         }
-        requestQueue.add(jobReq);
+        requestQueue.add(shortenRequest);
     }
 
     @Override
