@@ -57,11 +57,11 @@ public class MainActivity extends BillingActivity {
         checkPlayServices();
 
         /* (アプリ起動後) ユーザー入力を受け取る View の定義 */
-        id  = (AutoCompleteTextView) findViewById(R.id.trackingId);
-        url = (TextInputEditText)    findViewById(R.id.urlText);
+        id  = findViewById(R.id.trackingId);
+        url = findViewById(R.id.urlText);
 
         /* 生成ボタンと toolbar の取得 */
-        Button button = (Button)findViewById(R.id.generate_button);
+        Button button = findViewById(R.id.generate_button);
         toolbar = findViewById(R.id.toolbar);
 
         /* プレファレンスセットアップ処理 */
@@ -190,11 +190,9 @@ public class MainActivity extends BillingActivity {
         setContent();
 
         /* 共有 Intent からテキストを取得 */
-        CharSequence shareUrlText = null;
-
         /* getText()を取得するだけなので、戻り値の String 型を使う必要はない */
         ShareCompat.IntentReader compatReader = ShareCompat.IntentReader.from(MainActivity.this);
-        shareUrlText = compatReader.getText();
+        CharSequence shareUrlText = compatReader.getText();
 
         /* 件名があればテキストの前に付ける */
         if ((compatReader.getSubject() != null)
@@ -285,11 +283,11 @@ public class MainActivity extends BillingActivity {
             // On any result other than SUCCESS: a resolvable error shows the Play services dialog,
             // and anything else shows a toast and closes the screen. This check runs in both
             // onCreate() and onResume().
-            final int pges = googleApiAvailability.isGooglePlayServicesAvailable(MainActivity.this);
-            if(pges != ConnectionResult.SUCCESS) {
-                if(googleApiAvailability.isUserResolvableError(pges)) {
+            final int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(MainActivity.this);
+            if(resultCode != ConnectionResult.SUCCESS) {
+                if(googleApiAvailability.isUserResolvableError(resultCode)) {
                     googleApiAvailability.getErrorDialog(MainActivity.this,
-                            pges, 0).show();
+                            resultCode, 0).show();
                 } else {
                     Toast.makeText(MainActivity.this, R.string.play_service_not_available,
                             Toast.LENGTH_LONG).show();
