@@ -84,8 +84,8 @@ public class ItemListDialogFragment extends BottomSheetDialogFragment {
         // The column count is the item count capped at 4. For example, 2 intents give 2 columns,
         // and 7 give 4 columns with a second row of 3. An empty list gives a span count of 0,
         // which GridLayoutManager rejects.
-        int itemCount = Math.min(itemAdapter.getItemCount(), GRID_MAX_SPAN_COUNT);
-        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), itemCount));
+        int spanCount = Math.min(itemAdapter.getItemCount(), GRID_MAX_SPAN_COUNT);
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), spanCount));
         recyclerView.setAdapter(itemAdapter);
 
         /* setItemClickListenerは関数の引数にインターフェースを取る */
